@@ -1,0 +1,10 @@
+package org.cyberix.admin.exception;
+
+public class BusinessException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public BusinessException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,110 @@
+package com.obroto.valo.script.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.cyberix.admin.exception.BusinessException;
+import org.junit.Test;
+
+public class PeriodDtoTest {
+
+	private static final String PERIOD_ERROR = "Erreur interne : la startDate de la période doit être avant la endDate";
+
+	private static Date d(String isoDate) {
+		return java.sql.Date.valueOf(isoDate);
+	}
+
+	private static PeriodDto period(String from, String to) {
+		return new PeriodDto(d(from), d(to));
+	}
+
+	@Test
+	public void buildsAtMidnightAndRefusesAStartAfterTheEnd() {
+		PeriodDto period = new PeriodDto(new Date(d("2024-01-01").getTime() + 37_000_000L), d("2024-01-31"), new HashMap<>());
+		assertEquals(d("2024-01-01").getTime(), period.getStartDate().getTime());
+		assertEquals(d("2024-01-01").getTime(), new PeriodDto(period).getStartDate().getTime());
+
+		assertEquals(PERIOD_ERROR, assertThrows(BusinessException.class, () -> period("2024-02-01", "2024-01-01")).getMessage());
+		assertThrows(BusinessException.class, () -> new PeriodDto(d("2024-02-01"), d("2024-01-01"), new HashMap<>()));
+		assertThrows(BusinessException.class, () -> period.setEndDate(d("2023-12-31")));
+		assertThrows(BusinessException.class, () -> period.setStartDate(d("2024-02-01")));
+	}
+
+	@Test
+	public void measuresDaysIntervalAndYearLength() {
+		PeriodDto period = period("2024-01-01", "2024-01-31");
+		assertEquals(BigDecimal.valueOf(30), period.length());
+		assertEquals(BigDecimal.ZERO, new PeriodDto().length());
+		assertEquals(30L * 24 * 3600 * 1000, period.getJodaInteval().toDurationMillis());
+		assertNull(new PeriodDto().getJodaInteval());
+		assertEquals(BigDecimal.valueOf(366), period.getNbYearDays());
+		assertEquals(BigDecimal.valueOf(365), period("2023-03-01", "2023-04-01").getNbYearDays());
+	}
+
+	@Test
+	public void setsGetsAndContainsPropertiesNullSafe() {
+		PeriodDto period = new PeriodDto();
+		period.setProperties(null);
+		period.setPropertyNullSafe(" ", "v");
+		period.setPropertyNullSafe("k", null);
+		assertFalse(period.containsKey("k"));
+		period.setPropertyNullSafe("k", "v");
+		period.setPropertiesNullSafe(Collections.singletonMap("n", 1L));
+		assertEquals("v", period.getPropertyNullSafe("k"));
+		assertNull(period.getPropertyNullSafe("other"));
+		assertTrue(period.containsValue("n"));
+		assertFalse(period.containsKey(" "));
+	}
+
+	@Test
+	public void comparesValuesByType() {
+		PeriodDto current = new PeriodDto();
+		current.setPropertyNullSafe("s", "a");
+		current.setPropertyNullSafe("l", 1L);
+		PeriodDto last = new PeriodDto();
+		last.setPropertyNullSafe("s", "b");
+		assertTrue(current.hasDifferentValue(last, "s", "String"));
+		assertFalse(current.hasDifferentValue(last, "l", "Long"));
+		last.setPropertyNullSafe("l", 1L);
+		assertFalse(current.hasDifferentValue(last, "l", "Long"));
+		assertThrows(BusinessException.class, () -> current.hasDifferentValue(last, "s", "Date"));
+
+		assertFalse(current.hasDifferentValue("s", "String"));
+		current.setOldValue("a");
+		assertFalse(current.hasDifferentValue("s", "String"));
+		current.setOldValue(2L);
+		assertTrue(current.hasDifferentValue("l", "Long"));
+		current.setPropertyNullSafe("d", 1.5d);
+		current.setOldValue(1.5d);
+		assertFalse(current.hasDifferentValue("d", "Double"));
+		current.setPropertyNullSafe("b", new BigDecimal("2.0"));
+		current.setOldValue(new BigDecimal("2"));
+		assertFalse(current.hasDifferentValue("b", "BigDecimal"));
+		assertEquals("Erreur interne : Erreur de configuration, CF type Inconnu : Date",
+				assertThrows(BusinessException.class, () -> current.hasDifferentValue("d", "Date")).getMessage());
+	}
+
+	@Test
+	public void printsAndSortsByStartDate() {
+		PeriodDto period = period("2023-06-15", "2023-12-31");
+		period.setPropertyNullSafe("k", "v");
+		assertEquals("[startDate=15/06/2023 endDate=31/12/2023 yearDays=365 k=v]", period.toString());
+		assertEquals("[startDate=null endDate=null yearDays=null]", new PeriodDto().toString());
+
+		PeriodDto first = period("2022-01-01", "2022-02-01");
+		List<PeriodDto> periods = new ArrayList<>(Arrays.asList(period, first));
+		Collections.sort(periods);
+		assertEquals(Arrays.asList(first, period), periods);
+	}
+}
