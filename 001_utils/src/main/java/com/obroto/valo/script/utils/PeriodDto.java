@@ -137,10 +137,10 @@ public class PeriodDto implements Comparable<PeriodDto> {
 		Integer endYear = DateUtils.getYearFromDate(endDate);
 		Integer diff = endYear - startYear;
 		if (diff > 0) {
-			int loops = 2*diff;
+			int loops = diff + 1;
 			for (int i = 0; i < loops; i++) {
 				Date newStartDate = DateUtils.addYearsToDate(startDate, i);
-				Date newEndDate = DateUtils.addYearsToDate(endDate, -(diff+i));
+				Date newEndDate = DateUtils.addYearsToDate(endDate, -(diff-i));
 				if (i > 0) {
 					newStartDate = changeMonthAndDay(newStartDate, Calendar.JANUARY, 1);
 				}
@@ -172,7 +172,7 @@ public class PeriodDto implements Comparable<PeriodDto> {
 		Integer endYear = DateUtils.getYearFromDate(endDate);
 		Integer diff = endYear - startYear;
 		
-		for(int i =0 ; i < diff ; i++) {
+		for(int i =0 ; i <= diff ; i++) {
 
 			Date newStartDate = DateUtils.addYearsToDate(startDate, i);
 			Date newEndDate = DateUtils.addYearsToDate(endDate, -(diff-i));
@@ -187,7 +187,7 @@ public class PeriodDto implements Comparable<PeriodDto> {
 			newEndDate = DateUtils.setMonthToDate(newEndDate, Calendar.DECEMBER);
 			newEndDate = DateUtils.setDayToDate(newEndDate, 31);
 			
-			if (i == diff - 1) {
+			if (i == diff) {
 				newEndDate = new Date(endDate.getTime());
 			}
 			
@@ -230,12 +230,14 @@ public class PeriodDto implements Comparable<PeriodDto> {
 		if(CollectionUtils.isNotEmpty(subPeriods)) {
 			
 			if(CollectionUtils.isNotEmpty(indexesToRemove)){
-				indexesToRemove.forEach(index ->{
+				indexesToRemove.stream().sorted(Collections.reverseOrder()).forEach(index ->{
 					subPeriods.remove(index.intValue());
 				});
+				indexesToRemove.clear();
 			}
 			
 			subPeriods.addAll(res);
+			Collections.sort(subPeriods);
 			
 			int size = subPeriods.size();
 			
@@ -263,8 +265,7 @@ public class PeriodDto implements Comparable<PeriodDto> {
 						// On ajoute les index à supprimer à la liste des index à supprimer
 						indexesToRemove.add(i);
 						indexesToRemove.add(i+1);
-						subPeriods.addAll(divideByYears(subPeriods, indexesToRemove,res));
-						return subPeriods;
+						return divideByYears(subPeriods, indexesToRemove,res);
 					}
 					else {
 						res.add(currentSubPeriod);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.cyberix.admin.exception.BusinessException;
@@ -27,6 +28,14 @@ public class PeriodDtoTest {
 
 	private static PeriodDto period(String from, String to) {
 		return new PeriodDto(d(from), d(to));
+	}
+
+	private static String piece(String from, String to, int yearDays, String properties) {
+		return "[startDate=" + from + " endDate=" + to + " yearDays=" + yearDays + properties + "]";
+	}
+
+	private static void assertPieces(List<PeriodDto> periods, String... pieces) {
+		assertEquals(Arrays.asList(pieces).toString(), periods.toString());
 	}
 
 	@Test
@@ -106,5 +115,37 @@ public class PeriodDtoTest {
 		List<PeriodDto> periods = new ArrayList<>(Arrays.asList(period, first));
 		Collections.sort(periods);
 		assertEquals(Arrays.asList(first, period), periods);
+	}
+
+	@Test
+	public void splitsByYearsAndMergesSameLengthsWithProperties() {
+		PeriodDto period = period("2023-06-15", "2026-03-10");
+		period.setPropertyNullSafe("k", "v");
+		assertPieces(period.divideByLeapOrNoneLeapYears(), piece("15/06/2023", "31/12/2023", 365, " k=v"),
+				piece("01/01/2024", "31/12/2024", 366, " k=v"), piece("01/01/2025", "10/03/2026", 365, " k=v"));
+		assertPieces(period("2021-03-01", "2024-06-30").divideByLeapOrNoneLeapYears(), piece("01/03/2021", "31/12/2023", 365, ""),
+				piece("01/01/2024", "30/06/2024", 366, ""));
+		assertPieces(period("2024-02-01", "2024-05-01").divideByLeapOrNoneLeapYears(), piece("01/02/2024", "01/05/2024", 366, ""));
+	}
+
+	@Test
+	public void splitsOnePiecePerYearThenMergesByYears() {
+		PeriodDto period = period("2023-06-15", "2026-03-10");
+		List<PeriodDto> years = period.divideByLeapOrNoneLeapYears2();
+		assertPieces(years, piece("15/06/2023", "31/12/2023", 365, ""), piece("01/01/2024", "31/12/2024", 366, ""),
+				piece("01/01/2025", "31/12/2025", 365, ""), piece("01/01/2026", "10/03/2026", 365, ""));
+		assertPieces(period.divideByYears(years, new HashSet<>(), new ArrayList<>()), piece("15/06/2023", "31/12/2023", 365, ""),
+				piece("01/01/2024", "31/12/2024", 366, ""), piece("01/01/2025", "10/03/2026", 365, ""));
+
+		PeriodDto fourYears = period("2021-03-01", "2024-06-30");
+		assertPieces(fourYears.divideByYears(fourYears.divideByLeapOrNoneLeapYears2(), new HashSet<>(), new ArrayList<>()),
+				piece("01/03/2021", "31/12/2023", 365, ""), piece("01/01/2024", "30/06/2024", 366, ""));
+		PeriodDto twoLeapYears = period("2024-03-01", "2030-06-30");
+		assertPieces(twoLeapYears.divideByYears(twoLeapYears.divideByLeapOrNoneLeapYears2(), new HashSet<>(), new ArrayList<>()),
+				piece("01/03/2024", "31/12/2024", 366, ""), piece("01/01/2025", "31/12/2027", 365, ""),
+				piece("01/01/2028", "31/12/2028", 366, ""), piece("01/01/2029", "30/06/2030", 365, ""));
+		PeriodDto oneYear = period("2024-02-01", "2024-05-01");
+		assertPieces(oneYear.divideByYears(oneYear.divideByLeapOrNoneLeapYears2(), new HashSet<>(), new ArrayList<>()),
+				piece("01/02/2024", "01/05/2024", 366, ""));
 	}
 }
