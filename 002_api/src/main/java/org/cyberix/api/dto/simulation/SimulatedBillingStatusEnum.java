@@ -1,0 +1,5 @@
+package org.cyberix.api.dto.simulation;
+
+public enum SimulatedBillingStatusEnum {
+    SUCCESS, FAILED
+}
