@@ -38,8 +38,7 @@ public class ObrotoSimulatedBillingMain {
     public static void main(String[] args) throws Exception {
         EJBContainer container = EJBContainer.createEJBContainer(containerProperties());
         try {
-            ObrotoSimulatedBillingApi api = (ObrotoSimulatedBillingApi) container.getContext()
-                    .lookup(API_NAME);
+            ObrotoSimulatedBillingApi api = (ObrotoSimulatedBillingApi) container.getContext().lookup(API_NAME);
             List<PeriodDto> periods = new ArrayList<>();
             for (int i = 1; i < args.length; i++) {
                 String[] period = args[i].split(":");
