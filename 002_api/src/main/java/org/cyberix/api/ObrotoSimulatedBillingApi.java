@@ -29,7 +29,7 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
             " then so.quantity * (date_part('day', so.end_date - periods.date_debut) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
             " when sc.simulation_quantity and date(so.start_date) >= date(periods.date_debut) and date(so.end_date) <= date(periods.date_fin)"+
             " then so.quantity"+
-            " when sc.simulation_quantity and date(so.start_date) > date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
+            " when sc.simulation_quantity and date(so.start_date) >= date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
             " then so.quantity * (date_part('day', periods.date_fin - so.start_date) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
             " when sc.simulation_quantity and date(so.start_date) < date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
             " then so.quantity * (date_part('day', periods.date_fin - cast(periods.date_debut as timestamp)) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
@@ -38,7 +38,7 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
             " then so.amount_with_tax * (date_part('day', so.end_date - periods.date_debut) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
             " when sc.simulation_amount and date(so.start_date) >= date(periods.date_debut) and date(so.end_date) <= date(periods.date_fin)"+
             " then amount_with_tax"+
-            " when sc.simulation_amount and date(so.start_date) > date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
+            " when sc.simulation_amount and date(so.start_date) >= date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
             " then so.amount_with_tax * (date_part('day', periods.date_fin - so.start_date) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
             " when sc.simulation_amount and date(so.start_date) < date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
             " then so.amount_with_tax * (date_part('day', periods.date_fin - cast(periods.date_debut as timestamp)) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
@@ -47,7 +47,7 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
             " then so.amount_without_tax * (date_part('day', so.end_date - periods.date_debut) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
             " when sc.simulation_amount and date(so.start_date) >= date(periods.date_debut) and date(so.end_date) <= date(periods.date_fin)"+
             " then amount_without_tax"+
-            " when sc.simulation_amount and date(so.start_date) > date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
+            " when sc.simulation_amount and date(so.start_date) >= date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
             " then so.amount_without_tax * (date_part('day', periods.date_fin - so.start_date) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+
             " when sc.simulation_amount and date(so.start_date) < date(periods.date_debut) and date(so.end_date) > date(periods.date_fin)"+
             " then so.amount_without_tax * (date_part('day', periods.date_fin - cast(periods.date_debut as timestamp)) + 1) / (date_part('day', so.end_date - so.start_date) + 1)"+

@@ -59,11 +59,13 @@ public class ObrotoSimulatedBillingApiTest {
     public void billsEachPeriodProratedByDays() {
         SimulatedBillingActionStatus result = bill("SUB_TEST", new PeriodDto(1L, "2024-01-01", "2024-01-31"),
                 new PeriodDto(2L, "2024-02-01", "2024-02-29"), new PeriodDto(3L, "2024-03-01", "2024-03-31"),
-                new PeriodDto(4L, "2024-05-01", "2024-05-31"), new PeriodDto(5L, "2023-12-01", "2023-12-31"));
+                new PeriodDto(4L, "2024-05-01", "2024-05-31"), new PeriodDto(5L, "2023-12-01", "2023-12-31"),
+                new PeriodDto(6L, "2024-02-22", "2024-02-29"));
         assertEquals(SimulatedBillingStatusEnum.SUCCESS, result.getStatus());
         assertEquals(Arrays.asList("1 2024-01-01 2024-01-31 15.0 120.0 100.0 ALL_DATA",
                 "2 2024-02-22 2024-03-09 8.0 16.0 8.0 PARTIAL_DATA", "3 2024-02-22 2024-03-09 9.0 18.0 9.0 PARTIAL_DATA",
-                "4 null null 0.0 0.0 0.0 NO_DATA", "5 2023-12-01 2023-12-31 3.0 6.0 5.0 ERR_DATE"),
+                "4 null null 0.0 0.0 0.0 NO_DATA", "5 2023-12-01 2023-12-31 3.0 6.0 5.0 ERR_DATE",
+                "6 2024-02-22 2024-03-09 8.0 16.0 8.0 PARTIAL_DATA"),
                 result.getData().stream().map(ObrotoSimulatedBillingMain::format).collect(Collectors.toList()));
     }
 

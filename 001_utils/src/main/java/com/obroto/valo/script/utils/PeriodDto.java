@@ -289,7 +289,7 @@ public class PeriodDto implements Comparable<PeriodDto> {
 				case "String":
 					String currentValue = (String) this.getPropertyNullSafe(cf);
 					String oldValue = (String) lastPeriod.getPropertyNullSafe(cf);
-					if (!currentValue.equals(oldValue)) {
+					if (!StringUtils.equals(currentValue, oldValue)) {
 						hasDifferentValue = true;
 					}
 					break;
@@ -316,21 +316,21 @@ public class PeriodDto implements Comparable<PeriodDto> {
 				case "String":
 					String currentValue = (String) this.getPropertyNullSafe(cf);
 					String periodOldValue = (String) oldValue;
-					if (!currentValue.equals(periodOldValue)) {
+					if (!StringUtils.equals(currentValue, periodOldValue)) {
 						hasDifferentValue = true;
 					}
 					break;
 				case "Double":
 					Double currentValueDouble = (Double) this.getPropertyNullSafe(cf);
 					Double periodOldValueDouble = (Double) oldValue;
-					if (currentValueDouble.compareTo(periodOldValueDouble)!=0) {
+					if (currentValueDouble == null || currentValueDouble.compareTo(periodOldValueDouble)!=0) {
 						hasDifferentValue = true;
 					}
 					break;
 				case "BigDecimal":
 					BigDecimal currentValueBigDecimal = (BigDecimal) this.getPropertyNullSafe(cf);
 					BigDecimal periodOldValueBigDecimal = (BigDecimal) oldValue;
-					if (currentValueBigDecimal.compareTo(periodOldValueBigDecimal)!=0) {
+					if (currentValueBigDecimal == null || currentValueBigDecimal.compareTo(periodOldValueBigDecimal)!=0) {
 						hasDifferentValue = true;
 					}
 					break;

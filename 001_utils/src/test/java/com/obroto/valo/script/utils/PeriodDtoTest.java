@@ -88,18 +88,23 @@ public class PeriodDtoTest {
 		last.setPropertyNullSafe("l", 1L);
 		assertFalse(current.hasDifferentValue(last, "l", "Long"));
 		assertThrows(BusinessException.class, () -> current.hasDifferentValue(last, "s", "Date"));
+		last.setPropertyNullSafe("t", "c");
+		assertTrue(current.hasDifferentValue(last, "t", "String"));
 
 		assertFalse(current.hasDifferentValue("s", "String"));
 		current.setOldValue("a");
 		assertFalse(current.hasDifferentValue("s", "String"));
+		assertTrue(current.hasDifferentValue("x", "String"));
 		current.setOldValue(2L);
 		assertTrue(current.hasDifferentValue("l", "Long"));
 		current.setPropertyNullSafe("d", 1.5d);
 		current.setOldValue(1.5d);
 		assertFalse(current.hasDifferentValue("d", "Double"));
+		assertTrue(current.hasDifferentValue("x", "Double"));
 		current.setPropertyNullSafe("b", new BigDecimal("2.0"));
 		current.setOldValue(new BigDecimal("2"));
 		assertFalse(current.hasDifferentValue("b", "BigDecimal"));
+		assertTrue(current.hasDifferentValue("x", "BigDecimal"));
 		assertEquals("Erreur interne : Erreur de configuration, CF type Inconnu : Date",
 				assertThrows(BusinessException.class, () -> current.hasDifferentValue("d", "Date")).getMessage());
 	}
