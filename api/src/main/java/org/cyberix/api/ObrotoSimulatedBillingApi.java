@@ -103,9 +103,9 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
 	                if(CollectionUtils.isNotEmpty(resultList)) {
 	                    List<SimulatedBillingResponseDto> data = new ArrayList<>();
 	                    for(Object[] line : resultList) {
-	                    	Long periodId = line[0] != null ? Long.valueOf(((Integer) line[0]).longValue()) : null;
-	                        Date minDate = line[1] != null ? (Date) line[1] : null;
-	                        Date maxDate = line[2] != null ? (Date) line[2] : null;
+	                    	Long periodId = line[0] != null ? ((Integer) line[0]).longValue() : null;
+	                        Date minDate = (Date) line[1];
+	                        Date maxDate = (Date) line[2];
 	                        BigDecimal quantity = line[3] != null ? BigDecimal.valueOf((double) line[3]) : BigDecimal.ZERO;
 	                        BigDecimal montantTtc = line[4] != null ? BigDecimal.valueOf((double) line[4]) : BigDecimal.ZERO;
 	                        BigDecimal montantHt = line[5] != null ? BigDecimal.valueOf((double) line[5]) : BigDecimal.ZERO;
